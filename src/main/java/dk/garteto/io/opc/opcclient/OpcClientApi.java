@@ -407,7 +407,7 @@ public class OpcClientApi extends Thread implements IOServer2
             valueChanged( group.groupHandle, itemsToRead[i].itemHandle, itemValues[i], itemQualities[i], notifyChange );
 
         // Carry the exception class's flag over to this class
-        if( RbxIOException.checkFlag != 0 )
+        if( RbxIOException.errorCode != 0 )
         {
             OpcClientApi.checkFlag++;
         }

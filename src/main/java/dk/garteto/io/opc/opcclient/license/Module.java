@@ -60,8 +60,7 @@ public class Module {
     for( int i = 0; i < items.size(); i++ ) {
       LicenseDetail item = (LicenseDetail)items.elementAt( i );
       if( item.getName().equals( code ) ) {
-        Date d = ( (LicenseDetail)Product.modulesOf( LicenseInfo.selectedOf( owner ) ).elementAt( i ) ).
-            getDate();
+        Date d = item.getDate();
         return ( (Calendar.getInstance().getTime()).before( d ) );
       }
     }
