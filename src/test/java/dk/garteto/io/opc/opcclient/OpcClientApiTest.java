@@ -1,0 +1,258 @@
+package dk.garteto.io.opc.opcclient;
+
+import static org.junit.Assert.*;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import dk.garteto.io.DefaultIOGroup;
+import dk.garteto.io.IOItem;
+import dk.garteto.io.IOItemWriteValue;
+import dk.garteto.io.IOServerInfo;
+import dk.garteto.io.RbxIOException;
+
+public class OpcClientApiTest {
+	static final String SERVER = "Stub.OpcSim.1";
+	OpcClientApi api;
+
+	@Before
+	public void connect() throws Exception {
+		OpcStub.setDemoMode(true);
+		api = new OpcClientApi(SERVER);
+	}
+
+	@After
+	public void release() throws Exception {
+		api.releaseConnection(5000);
+	}
+
+	@Test
+	public void withoutDemoModeTheLicenceCheckRefusesToConnect() throws Exception {
+		api.join(5000); // the connected client's own thread is done with its demo check
+		OpcStub.setDemoMode(false);
+		Throwable refused = null;
+		try {
+			new OpcClientApi(SERVER).releaseConnection();
+		} catch (Throwable t) {
+			refused = t;
+		}
+		StringWriter trace = new StringWriter();
+		refused.printStackTrace(new PrintWriter(trace));
+		assertTrue(trace.toString(), trace.toString().contains("LicenseManager"));
+	}
+
+	@Test
+	public void listsTheServers() throws Exception {
+		IOServerInfo[] servers = OpcClientApi.getServerInfo();
+		assertEquals(2, servers.length);
+		assertEquals(SERVER, servers[0].getName());
+		assertEquals(SERVER, servers[0].toString());
+		assertNotNull(servers[1].getVendor());
+	}
+
+	@Test
+	public void connectsAndReleases() throws Exception {
+		OpcClientApi other = new OpcClientApi("localhost", "Stub.OpcSim.2", 1000);
+		assertEquals("Stub.OpcSim.2", other.getServerName());
+		assertTrue(other.getHandle() >= 0);
+		other.releaseConnection();
+		assertEquals(-1, other.getHandle());
+		other.notifyThread.join(2000);
+		assertFalse(other.notifyThread.isAlive());
+	}
+
+	@Test
+	public void anUnknownServerOrAnotherHostIsRefused() {
+		for (String[] target : new String[][] { { null, "No.Such.Server" }, { "remote.example", SERVER } }) {
+			try {
+				new OpcClientApi(target[0], target[1]);
+				fail(target[1]);
+			} catch (RbxIOException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void addsListsAndRemovesGroups() throws Exception {
+		OpcGroup one = api.addGroup("one", true, 100, 0f);
+		api.addGroup("two", false, 100, 0f);
+		assertEquals(2, api.getGroups().size());
+		try {
+			api.addGroup("one", true, 100, 0f);
+			fail();
+		} catch (RbxIOException expected) {
+		}
+		one.setActive(false);
+		assertFalse(one.isActive());
+		api.removeGroup(one);
+		assertEquals(1, api.getGroups().size());
+		try {
+			api.removeGroup(one);
+			fail();
+		} catch (RbxIOException expected) {
+		}
+		try {
+			api.removeGroup(new DefaultIOGroup("plain", false, 100));
+			fail();
+		} catch (RbxIOException expected) {
+		}
+	}
+
+	@Test
+	public void itemsTakeTypeAndRightsFromTheServer() throws Exception {
+		OpcGroup group = api.addGroup("items", false, 100, 0f);
+		OpcItem number = group.addItem("Static.Int", "", true, IOItem.DATATYPE_USE_NATIVE, "int");
+		OpcItem text = group.addItem("Static.Int", "", true, IOItem.DATATYPE_STRING, "text");
+		OpcItem counter = group.addItem("Device.Counter", "", true, IOItem.DATATYPE_USE_NATIVE, "counter");
+		assertEquals(IOItem.DATATYPE_INT, number.getDataType());
+		assertEquals(IOItem.READ_AND_WRITE, number.getAccessRights());
+		assertEquals(IOItem.READ_ONLY, counter.getAccessRights());
+		assertSame(text, group.getItem("text"));
+		number.writeValue(42);
+		assertEquals("42", text.readValue());
+		try {
+			group.addItem("No.Such.Item", "", true, IOItem.DATATYPE_USE_NATIVE, "none");
+			fail();
+		} catch (RbxIOException expected) {
+		}
+
+		group.removeItem(number);
+		assertNull(group.getItem("int"));
+		assertTrue(number.isInvalid());
+		try {
+			number.readValue();
+			fail();
+		} catch (RbxIOException expected) {
+		}
+		try {
+			number.writeValue(1);
+			fail();
+		} catch (RbxIOException expected) {
+		}
+		try {
+			group.removeItem(number);
+			fail();
+		} catch (RbxIOException expected) {
+		}
+	}
+
+	@Test
+	public void writesAndReadsEachDataType() throws Exception {
+		OpcGroup group = api.addGroup("values", false, 100, 0f);
+		OpcItem bool = group.addItem("Static.Bool", "", true, IOItem.DATATYPE_USE_NATIVE, "bool");
+		OpcItem integer = group.addItem("Static.Int", "", true, IOItem.DATATYPE_USE_NATIVE, "int");
+		OpcItem real = group.addItem("Static.Float", "", true, IOItem.DATATYPE_USE_NATIVE, "float");
+		OpcItem dbl = group.addItem("Static.Double", "", true, IOItem.DATATYPE_USE_NATIVE, "double");
+		OpcItem text = group.addItem("Static.String", "", true, IOItem.DATATYPE_USE_NATIVE, "string");
+		String arrays = "Static.Arrays.";
+		OpcItem bools = group.addItem(arrays + "BoolArray", "", true, IOItem.DATATYPE_USE_NATIVE, "bools");
+		OpcItem ints = group.addItem(arrays + "IntArray", "", true, IOItem.DATATYPE_USE_NATIVE, "ints");
+		OpcItem floats = group.addItem(arrays + "FloatArray", "", true, IOItem.DATATYPE_USE_NATIVE, "floats");
+		OpcItem doubles = group.addItem(arrays + "DoubleArray", "", true, IOItem.DATATYPE_USE_NATIVE, "doubles");
+
+		bool.writeValue(true);
+		assertEquals(Boolean.TRUE, bool.readValue());
+		bool.writeValue(Boolean.FALSE);
+		assertEquals(Boolean.FALSE, bool.readValue(IOItem.DEVICE_READ));
+		integer.writeIntValue(7);
+		assertEquals(7, integer.readValue());
+		integer.writeValue(Integer.valueOf(8));
+		assertEquals(8, api.readValue(integer, 0));
+		real.writeValue(1.5f);
+		assertEquals(1.5f, real.readValue());
+		real.writeValue(Float.valueOf(2.5f));
+		assertEquals(2.5f, real.readValue());
+		dbl.writeValue(0.25);
+		assertEquals(0.25, dbl.readValue());
+		dbl.writeValue(Double.valueOf(0.5));
+		assertEquals(0.5, dbl.readValue());
+		text.writeValue("hello");
+		assertEquals("hello", text.readValue());
+		bools.writeValue(new boolean[] { true, false });
+		assertArrayEquals(new boolean[] { true, false }, (boolean[]) bools.readValue());
+		ints.writeValue(new int[] { 1, 2, 3 });
+		assertArrayEquals(new int[] { 1, 2, 3 }, (int[]) ints.readValue());
+		floats.writeValue(new float[] { 1.5f });
+		assertArrayEquals(new float[] { 1.5f }, (float[]) floats.readValue(), 0f);
+		doubles.writeValue(new double[] { 0.5, 0.25 });
+		assertArrayEquals(new double[] { 0.5, 0.25 }, (double[]) doubles.readValue(), 0);
+
+		try {
+			integer.writeValue("not a number");
+			fail();
+		} catch (RbxIOException expected) {
+		}
+		OpcItem counter = group.addItem("Device.Counter", "", true, IOItem.DATATYPE_USE_NATIVE, "counter");
+		try {
+			counter.writeValue(1);
+			fail();
+		} catch (RbxIOException expected) {
+		}
+	}
+
+	@Test
+	public void readAllItemsAndFireAllItemsTellTheGroupsListeners() throws Exception {
+		OpcGroup group = api.addGroup("read", false, 100, 0f);
+		OpcItem integer = group.addItem("Static.Int", "", true, IOItem.DATATYPE_USE_NATIVE, "int");
+		OpcItem text = group.addItem("Static.String", "", true, IOItem.DATATYPE_USE_NATIVE, "string");
+		BlockingQueue<IOItem> heard = new LinkedBlockingQueue<>();
+		group.addIOListener(heard::add);
+
+		group.readAllItems(0);
+		assertNotNull(heard.poll(2, TimeUnit.SECONDS));
+		assertNotNull(heard.poll(2, TimeUnit.SECONDS));
+		integer.writeValue(99);
+		group.readAllItems(0);
+		assertSame(integer, heard.poll(2, TimeUnit.SECONDS));
+		assertEquals(99, integer.getOldValue());
+		assertNull(heard.poll(100, TimeUnit.MILLISECONDS));
+
+		group.fireAllItems(heard::add, true, 0);
+		assertNotNull(heard.poll(2, TimeUnit.SECONDS));
+		assertNotNull(heard.poll(2, TimeUnit.SECONDS));
+		assertTrue(integer.isOldQualityGood());
+	}
+
+	@Test
+	public void writeMultipleItemsWritesTheGoodAndMarksTheBad() throws Exception {
+		OpcGroup group = api.addGroup("multi", false, 100, 0f);
+		OpcItem integer = group.addItem("Static.Int", "", true, IOItem.DATATYPE_USE_NATIVE, "int");
+		OpcItem ints = group.addItem("Static.Arrays.IntArray", "", true, IOItem.DATATYPE_USE_NATIVE, "ints");
+		OpcItem counter = group.addItem("Device.Counter", "", true, IOItem.DATATYPE_USE_NATIVE, "counter");
+		Vector writes = new Vector();
+		IOItemWriteValue good = new IOItemWriteValue(integer, Integer.valueOf(5));
+		IOItemWriteValue array = new IOItemWriteValue(ints, new int[] { 4, 5 });
+		IOItemWriteValue bad = new IOItemWriteValue(counter, Integer.valueOf(1));
+		writes.add(good);
+		writes.add(bad);
+		writes.add(array);
+
+		assertTrue(api.writeMultipleItems(writes));
+		assertEquals(5, integer.readValue());
+		assertArrayEquals(new int[] { 4, 5 }, (int[]) ints.readValue());
+		assertNull(good.getErrorText());
+		assertNotNull(bad.getErrorText());
+		assertFalse(api.writeMultipleItems(new Vector()));
+	}
+
+	@Test
+	public void debugLevelTakesZeroToThree() {
+		api.setDebugLevel(OpcClientApi.DEBUG_LEVEL_ALL);
+		api.setDebugLevel(OpcClientApi.DEBUG_LEVEL_NORMAL);
+		for (int level : new int[] { -1, 4 }) {
+			try {
+				api.setDebugLevel(level);
+				fail();
+			} catch (IllegalArgumentException expected) {
+			}
+		}
+	}
+}
