@@ -14,9 +14,13 @@ import org.junit.Before;
 import org.junit.Test;
 
 import dk.garteto.io.DefaultIOGroup;
+import dk.garteto.io.DefaultIOItemBrowseTreeNode;
 import dk.garteto.io.IOItem;
+import dk.garteto.io.IOItemBrowseTreeNode;
+import dk.garteto.io.IOQuality;
 import dk.garteto.io.IOItemWriteValue;
 import dk.garteto.io.IOServerInfo;
+import dk.garteto.io.JTreeIOTreeNode;
 import dk.garteto.io.RbxIOException;
 
 public class OpcClientApiTest {
@@ -254,5 +258,66 @@ public class OpcClientApiTest {
 			} catch (IllegalArgumentException expected) {
 			}
 		}
+	}
+
+	@Test
+	public void anActiveGroupHearsWhatAnotherConnectionWrites() throws Exception {
+		OpcGroup active = api.addGroup("active", true, 50, 0f);
+		OpcGroup inactive = api.addGroup("inactive", false, 50, 0f);
+		active.addItem("Static.Double", "", true, IOItem.DATATYPE_USE_NATIVE, "watched");
+		inactive.addItem("Static.Double", "", true, IOItem.DATATYPE_USE_NATIVE, "unwatched");
+		BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
+		active.addIOListener(item -> heard.add(item.getOldValue()));
+		inactive.addIOListener(item -> heard.add("inactive"));
+
+		OpcClientApi writer = new OpcClientApi(SERVER);
+		try {
+			writer.addGroup("writer", false, 100, 0f).addItem("Static.Double", "", true, IOItem.DATATYPE_USE_NATIVE, "w").writeValue(123.5);
+			Object value;
+			do {
+				value = heard.poll(2, TimeUnit.SECONDS);
+				assertNotNull(value);
+				assertNotEquals("inactive", value);
+			} while (!Double.valueOf(123.5).equals(value));
+			assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
+		} finally {
+			writer.releaseConnection();
+		}
+	}
+
+	@Test
+	public void qualityCodesDecodeAndItemsKeepTheReportedQuality() throws Exception {
+		OpcQuality uncertain = new OpcQuality(0x56);
+		assertEquals(IOQuality.QUALITY_UNCERTAIN, uncertain.getQuality());
+		assertEquals(IOQuality.UNCERTAIN_ENGINEERING_UNITS_EXCEEDED, uncertain.getSubStatus());
+		assertEquals(IOQuality.LIMIT_HIGHLIMITED, uncertain.getLimitField());
+		assertFalse(uncertain.isQualityGood());
+
+		OpcGroup group = api.addGroup("quality", false, 100, 0f);
+		OpcItem item = group.addItem("Static.Int", "", true, IOItem.DATATYPE_USE_NATIVE, "int");
+		assertFalse(item.isOldQualityGood());
+		assertEquals(IOQuality.BAD_NON_SPECIFIC, item.getOldQuality().getSubStatus());
+		group.readAllItems(0);
+		assertTrue(item.isOldQualityGood());
+		assertEquals(IOQuality.QUALITY_GOOD, item.getOldQuality().getQuality());
+	}
+
+	@Test
+	public void browsesTheServersItems() throws Exception {
+		IOItemBrowseTreeNode root = api.getServerItemsInfo();
+		assertEquals(2, root.getChildCount());
+		IOItemBrowseTreeNode arrays = root.getChildAt(0).getChildAt(5);
+		assertEquals("Static.Arrays", arrays.getLongName());
+		IOItemBrowseTreeNode ints = arrays.getChildAt(1);
+		assertEquals("IntArray", ints.getShortName());
+		assertEquals("Static.Arrays.IntArray", ints.getLongName());
+		assertTrue(ints.isLeaf());
+		assertEquals(10, new JTreeIOTreeNode(root).getLeafCount());
+
+		DefaultIOItemBrowseTreeNode branch = new DefaultIOItemBrowseTreeNode("Static", "Static");
+		assertSame(branch, api.getServerItemsInfo(branch, false));
+		assertEquals(6, branch.getChildCount());
+		assertEquals("Static.Arrays", branch.getChildAt(5).getLongName());
+		assertEquals(0, branch.getChildAt(5).getChildCount());
 	}
 }
