@@ -39,20 +39,8 @@ public class BrowseTreeTest {
 	@Test
 	public void invalidAccessThrows() {
 		DefaultIOItemBrowseTreeNode node = new DefaultIOItemBrowseTreeNode("n", "n");
-		try {
-			node.getIndex(null);
-			fail();
-		} catch (IllegalArgumentException expected) {
-		}
-		try {
-			node.getChildAt(0);
-			fail();
-		} catch (ArrayIndexOutOfBoundsException expected) {
-		}
-		try {
-			node.children().nextElement();
-			fail();
-		} catch (NoSuchElementException expected) {
-		}
+		assertThrows(IllegalArgumentException.class, () -> node.getIndex(null));
+		assertThrows(ArrayIndexOutOfBoundsException.class, () -> node.getChildAt(0));
+		assertThrows(NoSuchElementException.class, () -> node.children().nextElement());
 	}
 }

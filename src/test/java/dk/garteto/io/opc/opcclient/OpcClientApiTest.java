@@ -76,11 +76,7 @@ public class OpcClientApiTest {
 	@Test
 	public void anUnknownServerOrAnotherHostIsRefused() {
 		for (String[] target : new String[][] { { null, "No.Such.Server" }, { "remote.example", SERVER } }) {
-			try {
-				new OpcClientApi(target[0], target[1]);
-				fail(target[1]);
-			} catch (RbxIOException expected) {
-			}
+			assertThrows(target[1], RbxIOException.class, () -> new OpcClientApi(target[0], target[1]));
 		}
 	}
 
@@ -89,25 +85,13 @@ public class OpcClientApiTest {
 		OpcGroup one = api.addGroup("one", true, 100, 0f);
 		api.addGroup("two", false, 100, 0f);
 		assertEquals(2, api.getGroups().size());
-		try {
-			api.addGroup("one", true, 100, 0f);
-			fail();
-		} catch (RbxIOException expected) {
-		}
+		assertThrows(RbxIOException.class, () -> api.addGroup("one", true, 100, 0f));
 		one.setActive(false);
 		assertFalse(one.isActive());
 		api.removeGroup(one);
 		assertEquals(1, api.getGroups().size());
-		try {
-			api.removeGroup(one);
-			fail();
-		} catch (RbxIOException expected) {
-		}
-		try {
-			api.removeGroup(new DefaultIOGroup("plain", false, 100));
-			fail();
-		} catch (RbxIOException expected) {
-		}
+		assertThrows(RbxIOException.class, () -> api.removeGroup(one));
+		assertThrows(RbxIOException.class, () -> api.removeGroup(new DefaultIOGroup("plain", false, 100)));
 	}
 
 	@Test
@@ -122,30 +106,14 @@ public class OpcClientApiTest {
 		assertSame(text, group.getItem("text"));
 		number.writeValue(42);
 		assertEquals("42", text.readValue());
-		try {
-			group.addItem("No.Such.Item", "", true, IOItem.DATATYPE_USE_NATIVE, "none");
-			fail();
-		} catch (RbxIOException expected) {
-		}
+		assertThrows(RbxIOException.class, () -> group.addItem("No.Such.Item", "", true, IOItem.DATATYPE_USE_NATIVE, "none"));
 
 		group.removeItem(number);
 		assertNull(group.getItem("int"));
 		assertTrue(number.isInvalid());
-		try {
-			number.readValue();
-			fail();
-		} catch (RbxIOException expected) {
-		}
-		try {
-			number.writeValue(1);
-			fail();
-		} catch (RbxIOException expected) {
-		}
-		try {
-			group.removeItem(number);
-			fail();
-		} catch (RbxIOException expected) {
-		}
+		assertThrows(RbxIOException.class, () -> number.readValue());
+		assertThrows(RbxIOException.class, () -> number.writeValue(1));
+		assertThrows(RbxIOException.class, () -> group.removeItem(number));
 	}
 
 	@Test
@@ -189,17 +157,9 @@ public class OpcClientApiTest {
 		doubles.writeValue(new double[] { 0.5, 0.25 });
 		assertArrayEquals(new double[] { 0.5, 0.25 }, (double[]) doubles.readValue(), 0);
 
-		try {
-			integer.writeValue("not a number");
-			fail();
-		} catch (RbxIOException expected) {
-		}
+		assertThrows(RbxIOException.class, () -> integer.writeValue("not a number"));
 		OpcItem counter = group.addItem("Device.Counter", "", true, IOItem.DATATYPE_USE_NATIVE, "counter");
-		try {
-			counter.writeValue(1);
-			fail();
-		} catch (RbxIOException expected) {
-		}
+		assertThrows(RbxIOException.class, () -> counter.writeValue(1));
 	}
 
 	@Test
@@ -252,11 +212,7 @@ public class OpcClientApiTest {
 		api.setDebugLevel(OpcClientApi.DEBUG_LEVEL_ALL);
 		api.setDebugLevel(OpcClientApi.DEBUG_LEVEL_NORMAL);
 		for (int level : new int[] { -1, 4 }) {
-			try {
-				api.setDebugLevel(level);
-				fail();
-			} catch (IllegalArgumentException expected) {
-			}
+			assertThrows(IllegalArgumentException.class, () -> api.setDebugLevel(level));
 		}
 	}
 
