@@ -77,7 +77,13 @@ public class OpcGroup extends DefaultIOGroup {
 				e.printStackTrace();
 			}
 		} else {
+			try {
 				api.removeItem(this, opcItem);
+			} catch (RbxIOException e) {
+				// not removed natively: valid again, so that removeAllItems discards it
+				opcItem.setInvalid(false);
+				throw e;
+			}
 		}
 	    //Remove in application space
 		itemsByHandle.remove(new Integer(opcItem.itemHandle));

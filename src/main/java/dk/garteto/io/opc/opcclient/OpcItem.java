@@ -36,7 +36,7 @@ public class OpcItem extends DefaultIOItem {
                 setOldChangeValue(newValue);
                 break;
             } catch (RbxIOException ex) {
-                if (i < 4) {
+                if (i < 3) {
                     try {
                         Thread.sleep(20);
                     } catch (Exception e) {
