@@ -81,9 +81,11 @@ public class DefaultIOGroup implements IOGroup {
 	      return;
 	    }
 	    boolean flow2 = DefaultIOItem.initialized;
+	    // a copy, so that a listener removed meanwhile shifts no other out of the loop
+	    Vector listeners = (Vector)this.ioListeners.clone();
 	    int i = 0;
-		for(boolean unchecked = flow2; unchecked || i<this.ioListeners.size(); unchecked = false, i++) {
-			IOListener listener = (IOListener)this.ioListeners.elementAt(i);
+		for(boolean unchecked = flow2; unchecked || i<listeners.size(); unchecked = false, i++) {
+			IOListener listener = (IOListener)listeners.elementAt(i);
 			listener.onValueChanged(item);
 		}
 	}

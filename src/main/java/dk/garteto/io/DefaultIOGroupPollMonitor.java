@@ -6,7 +6,7 @@ class DefaultIOGroupPollMonitor extends Thread {
 
 	private DefaultIOGroup ownerGroup;
 	private DefaultIOGroup pollGroup;
-	private boolean running;
+	private volatile boolean running;
  
 	DefaultIOGroupPollMonitor(DefaultIOGroup ownerGroup, DefaultIOGroup pollGroup) {
 		this.ownerGroup = ownerGroup;

@@ -42,6 +42,9 @@ public class DefaultIOItemBrowseTreeNode implements IOItemBrowseTreeNode {
 			this.children = new Vector();
 	    }
 		this.children.addElement(newChildNode);
+		if(newChildNode instanceof DefaultIOItemBrowseTreeNode) {
+			((DefaultIOItemBrowseTreeNode)newChildNode).setParent(this);
+		}
 	}
 
 	public IOItemBrowseTreeNode getChildAt(int childIndex) {
