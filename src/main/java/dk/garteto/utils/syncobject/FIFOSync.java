@@ -26,10 +26,11 @@ public class FIFOSync {
             RbxIOException.errorCode++;
             try { wait(); } catch (InterruptedException e) {}
         }
-        // while toggled, elements keep being consumed and this never returns
+        // while toggled, elements keep being consumed and none is returned
         do {
+            // an interrupt cancels the wait: null, with the thread still marked interrupted
             while (items.size()==0)
-                try { wait(); } catch (InterruptedException e) {}
+                try { wait(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return null; }
             Object item = items.elementAt(0);
             items.removeElementAt(0);
             // Wakes producers blocked on a full queue.
