@@ -32,7 +32,7 @@ public class OpcClientApi extends Thread implements IOServer2
 
     IONotifyThread notifyThread;
 
-    private OpcClientApi$ConnectWatchDog watchDog;
+    private ConnectWatchDog watchDog;
 
     private Dictionary groups = new Hashtable();
 
@@ -622,7 +622,7 @@ public class OpcClientApi extends Thread implements IOServer2
 
     public void releaseConnection( int timeout ) throws RbxIOException
     {
-    	OpcClientApi$ReleaseWatchDog watchDog = new OpcClientApi$ReleaseWatchDog( this, timeout );
+    	ReleaseWatchDog watchDog = new ReleaseWatchDog( this, timeout );
         watchDog.waitToFinish();
     }
 
@@ -659,7 +659,7 @@ public class OpcClientApi extends Thread implements IOServer2
         // Set up watchdog
         if( connectTimeout > 0 )
         {
-            watchDog = new OpcClientApi$ConnectWatchDog( this, connectTimeout, replySync );
+            watchDog = new ConnectWatchDog( this, connectTimeout, replySync );
         }
 
         connectToServer( serverHost, serverName, replySync );

@@ -2,12 +2,12 @@ package dk.garteto.io.opc.opcclient;
 
 import dk.garteto.io.RbxIOException;
 
-class OpcClientApi$ReleaseWatchDog extends Thread {
+class ReleaseWatchDog extends Thread {
 	private OpcClientApi owner;
 	private int timeout;
 	private boolean finished;
 
-	OpcClientApi$ReleaseWatchDog(OpcClientApi owner, int timeout) {
+	ReleaseWatchDog(OpcClientApi owner, int timeout) {
 		super(owner.getName() + " release");
 		this.owner = owner;
 		finished = false;

@@ -2,14 +2,14 @@ package dk.garteto.io.opc.opcclient;
 
 import dk.garteto.utils.syncobject.SyncObject;
 
-class OpcClientApi$ConnectWatchDog extends Thread {
+class ConnectWatchDog extends Thread {
 	private OpcClientApi owner;
 	private int timeout;
 	private boolean cancelled;
 	private boolean finished;
 	private SyncObject syncObject;
 
-	OpcClientApi$ConnectWatchDog(OpcClientApi owner, int timeout,
+	ConnectWatchDog(OpcClientApi owner, int timeout,
 			SyncObject syncObject) {
 		super(decodeText(""));
 		this.owner = owner;
@@ -22,7 +22,7 @@ class OpcClientApi$ConnectWatchDog extends Thread {
 
 	public void run() {
 		try {
-			sleep((long) timeout);
+			sleep(timeout);
 		} catch (Exception ex) {
 			// ignore
 		}
