@@ -17,14 +17,14 @@ public interface IOServer
 	public void removeGroup(IOGroup group) throws RbxIOException;
 
 	/**
-	* Release all references to this clsIOServer and all the groups from this
+	* Release all references to this IOServer and all the groups from this
 	* IOServer
 	*/
 	void releaseConnection();
 
 	/**
-	* Release the clsIOServer specified by the iServerHandle and all the groups
-	* from this IOServer
+	* Release this IOServer and all the groups from this IOServer, waiting
+	* at most timeout ms where timeout > 0
 	*/
-	void releaseConnection(int iServerHandle) throws RbxIOException;
+	void releaseConnection(int timeout) throws RbxIOException;
 }

@@ -74,7 +74,7 @@ public class OpcClientApi extends Thread implements IOServer2
     private native void connectToServer( String serverHost, String serverName, SyncObject replySync );
     private native String getServerName( int serverHandle );
     private native int addGroupNative( int serverHandle, String groupName, boolean active, int rate, float deadBand ) throws RbxIOException;
-    private synchronized native int addItemNative( int serverHandle, int groupHandle, String itemID, String accessPath, boolean active, int rate ) throws RbxIOException;
+    private synchronized native int addItemNative( int serverHandle, int groupHandle, String itemID, String accessPath, boolean active, int requestedDataType ) throws RbxIOException;
     private native int getNativeItemDatatype( int opcItemHandle ) throws RbxIOException;
     private native int getNativeAccessRights( int opcItemHandle ) throws RbxIOException;
 
@@ -310,23 +310,23 @@ public class OpcClientApi extends Thread implements IOServer2
 
 
     /**
-     * Adds an item to the given group, using the label as its format too.
+     * Adds an item to the given group, using the label as its description too.
      */
-    OpcItem addItem( OpcGroup group, String itemName, String accessPath, boolean active, int rate, String label ) throws RbxIOException
+    OpcItem addItem( OpcGroup group, String itemName, String accessPath, boolean active, int requestedDataType, String label ) throws RbxIOException
     {
-    	return this.addItem(group, itemName, accessPath, active, rate, label, label);
+    	return this.addItem(group, itemName, accessPath, active, requestedDataType, label, label);
     }
-    OpcItem addItem( OpcGroup group, String itemName, String accessPath, boolean active, int rate, String label, String format ) throws RbxIOException
+    OpcItem addItem( OpcGroup group, String itemName, String accessPath, boolean active, int requestedDataType, String label, String description ) throws RbxIOException
     {
         if( itemName != null )
         {
-            int opcItemHandle = addItemNative( handle, group.groupHandle, itemName, accessPath, active, rate );
+            int opcItemHandle = addItemNative( handle, group.groupHandle, itemName, accessPath, active, requestedDataType );
             int itemDatatype = getNativeItemDatatype( opcItemHandle );
             int itemAccessRights = getNativeAccessRights( opcItemHandle );
             accessPath = (accessPath != null && accessPath.length() > 0) ? accessPath + itemName : itemName;
             
 
-            return new OpcItem( opcItemHandle, group, accessPath, itemDatatype, active, label, format, itemAccessRights );
+            return new OpcItem( opcItemHandle, group, accessPath, itemDatatype, active, label, description, itemAccessRights );
         }
         else
         {

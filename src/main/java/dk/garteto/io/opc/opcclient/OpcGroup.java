@@ -20,8 +20,8 @@ public class OpcGroup extends DefaultIOGroup {
     /*
      * Creates a group owned by the given API.
      */
-	OpcGroup(OpcClientApi api, int groupHandle, String serverRef, boolean active, int updateRate, String deadBand) {
-		super(serverRef, active, updateRate, deadBand);
+	OpcGroup(OpcClientApi api, int groupHandle, String name, boolean active, int updateRate, String description) {
+		super(name, active, updateRate, description);
 		this.groupHandle = groupHandle;
 		this.api = api;
 	}
@@ -134,24 +134,24 @@ public class OpcGroup extends DefaultIOGroup {
 	/*
 	 * When read is true, all item values are read and listeners are fired.
 	 */
-	public void fireAllItems(IOListener listener, boolean read, int quality) throws RbxIOException {
+	public void fireAllItems(IOListener listener, boolean read, int maxAge) throws RbxIOException {
 	    if (items == null) {
 	        return;
 	    }
 
 	    if (read) {
-	        readItemValues(quality, true);
+	        readItemValues(maxAge, true);
 	    } else {
 	       super.fireAllItems(listener, false, 0);
 	    }
 	}
 	
-	public void readAllItems(int quality) throws RbxIOException{
-	    api.readAllItems(this, quality, false);
+	public void readAllItems(int maxAge) throws RbxIOException{
+	    api.readAllItems(this, maxAge, false);
 	}
 	
-	private void readItemValues(int quality, boolean fireListeners) throws RbxIOException {
-	    api.readAllItems(this, quality, fireListeners);
+	private void readItemValues(int maxAge, boolean fireListeners) throws RbxIOException {
+	    api.readAllItems(this, maxAge, fireListeners);
 	}
 
     // XOR-decodes an obfuscated string
