@@ -5,12 +5,12 @@ class GoodQualityImpl implements IOQuality {
 		return true;
 	}
 	public int getQuality () {
-		return 3;
+		return QUALITY_GOOD;
 	} 
 	public int getSubStatus() {
-		return 0;
+		return GOOD_NON_SPECIFIC;
 	}   
 	public int getLimitField() {
-		return 0;
+		return LIMIT_NOT_LIMITED;
 	}   
 }

@@ -1,6 +1,7 @@
 package dk.garteto.io.opc.opcclient;
 
 import dk.garteto.io.IOGroup;
+import dk.garteto.io.IOItem;
 import dk.garteto.io.IOItemBrowseTreeNode;
 import dk.garteto.io.IOItemWriteValue;
 import dk.garteto.io.IOServer2;
@@ -557,10 +558,10 @@ public class OpcClientApi extends Thread implements IOServer2
         else
         {
             // Items of these data types are always reported as changed
-            if( opcItem.getDataType() == 7 ||
-                opcItem.getDataType() == 6 ||
-                opcItem.getDataType() == 10 ||
-                opcItem.getDataType() == 9 ||
+            if( opcItem.getDataType() == IOItem.DATATYPE_INTARRAY ||
+                opcItem.getDataType() == IOItem.DATATYPE_BOOLARRAY ||
+                opcItem.getDataType() == IOItem.DATATYPE_DOUBLEARRAY ||
+                opcItem.getDataType() == IOItem.DATATYPE_FLOATARRAY ||
                 oldChangeValue.equals( itemValue ) == false ||
                 itemQuality != opcItem.getOldQualityValue() )
             {

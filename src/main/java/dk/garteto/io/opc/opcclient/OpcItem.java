@@ -17,10 +17,10 @@ public class OpcItem extends DefaultIOItem {
 
     private int oldQualityCode;
 
-    private int accessRights = 3; //A default value of 3 is assumed
+    private int accessRights = READ_AND_WRITE; // assumed by default
     
     OpcItem(int itemHandle, OpcGroup parentGroup, String reference, int requestedDataType, boolean active, String aliasReference) {
-        this(itemHandle, parentGroup, reference, requestedDataType, active, aliasReference, aliasReference, 3);
+        this(itemHandle, parentGroup, reference, requestedDataType, active, aliasReference, aliasReference, READ_AND_WRITE);
     }
 
     OpcItem(int itemHandle, OpcGroup parentGroup, String reference, int requestedDataType, boolean active, String aliasReference, String description, int accessRights) {
@@ -199,7 +199,7 @@ public class OpcItem extends DefaultIOItem {
 	
 	public boolean isOldQualityGood(){
 	    //Returns true if Quality field contains good
-	    if (getQualityBits()!=3) return false;
+	    if (getQualityBits()!=IOQuality.QUALITY_GOOD) return false;
 	    else return true; 
 	}
 	

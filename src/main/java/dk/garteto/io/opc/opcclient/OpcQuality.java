@@ -52,7 +52,7 @@ public class OpcQuality implements IOQuality {
     }
 
     public boolean isQualityGood() {
-        if (getQuality() != 3)
+        if (getQuality() != QUALITY_GOOD)
             return false;
         else
             return true;
@@ -77,15 +77,15 @@ public class OpcQuality implements IOQuality {
             buf.append(qualityNames[getQuality()]);
         }
 
-        if (getQuality() == 3) {
+        if (getQuality() == QUALITY_GOOD) {
             if (getSubStatus() < goodSubStatusNames.length) {
                 buf.append(decodeText("")).append(goodSubStatusNames[getSubStatus()]);
             }
-        } else if (getQuality() == 0) {
+        } else if (getQuality() == QUALITY_BAD) {
             if (getSubStatus() < badSubStatusNames.length) {
                 buf.append(decodeText("")).append(badSubStatusNames[getSubStatus()]);
             }
-        } else if (getQuality() == 1) {
+        } else if (getQuality() == QUALITY_UNCERTAIN) {
             if (getSubStatus() < uncertainSubStatusNames.length) {
                 buf.append(decodeText("")).append(uncertainSubStatusNames[getSubStatus()]);
             }
