@@ -10,7 +10,6 @@ class DefaultIOGroupPollMonitor extends Thread {
  
 	DefaultIOGroupPollMonitor(DefaultIOGroup ownerGroup, DefaultIOGroup pollGroup) {
 		this.ownerGroup = ownerGroup;
-		this.ownerGroup = ownerGroup;
 		this.running = true;
 		this.pollGroup = pollGroup;
 
@@ -29,13 +28,13 @@ class DefaultIOGroupPollMonitor extends Thread {
 	    if (flow0) {
 	      // with the flow flag set nothing is read: each item gets itself as old value,
 	      // then the group itself is taken for an item, which ends the thread
-	      Vector pEnumItems = this.pollGroup.getItems();
+	      Vector items = this.pollGroup.getItems();
 	      int i = 0;
 	      do {
-	        DefaultIOItem objItem = (DefaultIOItem)pEnumItems.elementAt(i);
-	        objItem.setOldValue(objItem);
+	        DefaultIOItem item = (DefaultIOItem)items.elementAt(i);
+	        item.setOldValue(item);
 	        i++;
-	      } while (i < pEnumItems.size());
+	      } while (i < items.size());
 	      Object groupObj = this.pollGroup;
 	      DefaultIOItem groupItem = (DefaultIOItem)groupObj;
 	      groupItem.setOldValue(groupItem);
@@ -43,24 +42,22 @@ class DefaultIOGroupPollMonitor extends Thread {
 	    }
 
 	    while (this.running) {
-	      Vector pEnumItems = this.pollGroup.getItems();
-	      for (int i = 0; i < pEnumItems.size(); i++) {
-	        Object oItemObj = pEnumItems.elementAt(i);
+	      Vector items = this.pollGroup.getItems();
+	      for (int i = 0; i < items.size(); i++) {
+	        DefaultIOItem item = (DefaultIOItem)items.elementAt(i);
 
-	        DefaultIOItem objItem = (DefaultIOItem)oItemObj;
-
-	        if (!objItem.isActive()) continue;
+	        if (!item.isActive()) continue;
 	        try {
-	          Object newValue = objItem.readValue();
+	          Object newValue = item.readValue();
 
-	          Object oldValue = objItem.getOldValue();
+	          Object oldValue = item.getOldValue();
 
 	          if ((oldValue != null) && 
 	            (newValue.equals(oldValue))) {
-	            objItem.setOldValue(newValue);
+	            item.setOldValue(newValue);
 	          } else {
-	            objItem.setOldValue(newValue);
-	            this.pollGroup.fireIOListenerOnValueChanged(objItem);
+	            item.setOldValue(newValue);
+	            this.pollGroup.fireIOListenerOnValueChanged(item);
 	          }
 	        } catch (RbxIOException e) {
 	          // a failed read is skipped until the next poll

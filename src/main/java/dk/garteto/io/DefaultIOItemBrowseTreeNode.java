@@ -99,7 +99,7 @@ public class DefaultIOItemBrowseTreeNode implements IOItemBrowseTreeNode {
 	}
 
 	public boolean isLeaf() {
-		return getAllowsChildren() ? false : true;
+		return !getAllowsChildren();
 	}
 
 	public Enumeration children() {

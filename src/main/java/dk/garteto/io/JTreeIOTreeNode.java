@@ -22,7 +22,6 @@ public class JTreeIOTreeNode extends DefaultMutableTreeNode
   */
   public void addChildrenForNode(IOItemBrowseTreeNode ptn)
   {
-		ptn.children();
 		for(Enumeration enumeration = ptn.children(); enumeration.hasMoreElements();)
 		{
 			IOItemBrowseTreeNode iotn = (IOItemBrowseTreeNode) enumeration.nextElement();
